@@ -61,7 +61,11 @@ public final class JavaAntScriptGenerator implements IAntScriptGenerator
    private static String location(IProject project, IPath path)
    {
       if (project.getFullPath().isPrefixOf(path))
-         return escape(path.makeRelativeTo(project.getFullPath()).toString());
+      {
+         // The project itself, a usual source folder, is "." since Ant takes no empty folder.
+         String relative = path.makeRelativeTo(project.getFullPath()).toString();
+         return relative.isEmpty() ? "." : escape(relative);
+      }
       IResource member = project.getWorkspace().getRoot().findMember(path);
       return escape(member != null ? member.getLocation().toOSString() : path.toOSString());
    }

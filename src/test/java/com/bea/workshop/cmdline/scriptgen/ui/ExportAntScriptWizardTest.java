@@ -62,13 +62,12 @@ public class ExportAntScriptWizardTest
       IProjectDescription description = javaProject.getDescription();
       description.setNatureIds(new String[] { JavaCore.NATURE_ID });
       javaProject.setDescription(description, null);
-      javaProject.getFolder("src").create(true, true, null);
-      javaProject.getFolder("src/p").create(true, true, null);
-      javaProject.getFile("src/p/A.java").create(new ByteArrayInputStream(
+      javaProject.getFolder("p").create(true, true, null);
+      javaProject.getFile("p/A.java").create(new ByteArrayInputStream(
             "package p; class A { org.eclipse.core.runtime.IPath path; }".getBytes()), true, null);
       File library = FileLocator.getBundleFile(FrameworkUtil.getBundle(IPath.class));
       JavaCore.create(javaProject).setRawClasspath(new IClasspathEntry[] {
-            JavaCore.newSourceEntry(javaProject.getFullPath().append("src")),
+            JavaCore.newSourceEntry(javaProject.getFullPath()),
             JavaCore.newLibraryEntry(IPath.fromOSString(library.getPath()), null, null) },
             javaProject.getFullPath().append("bin"), null);
       create("Plain");
@@ -132,7 +131,7 @@ public class ExportAntScriptWizardTest
    @Test
    void listsOpenProjectsAndPreselectsTheSelectedResourcesProject() throws Exception
    {
-      open(javaProject.getFile("src/p/A.java"));
+      open(javaProject.getFile("p/A.java"));
       Combo projects = control(Combo.class);
       assertEquals("J", projects.getText());
       assertTrue(Arrays.asList(projects.getItems()).contains("Plain"));
