@@ -73,9 +73,7 @@ public final class ExportAntScriptPage extends WizardPage
 	  
       // Create RootPanel
       Composite composite = new Composite(parent, SWT.NONE);
-      GridData gridData = new GridData(SWT.FILL,SWT.FILL,
-    		  true, true);
-      composite.setLayoutData(gridData);
+      composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
       initializeDialogUnits(parent);
       // Set Layout
       composite.setLayout(new GridLayout(1, false));
@@ -86,8 +84,7 @@ public final class ExportAntScriptPage extends WizardPage
       // READ_ONLY limits the choice to listed projects, so the selection index maps straight into
       // the projects array.
       this.projectsCombo = new Combo(composite, SWT.DROP_DOWN | SWT.READ_ONLY);
-      GridData gridData2 = new GridData(GridData.FILL_HORIZONTAL);
-      this.projectsCombo.setLayoutData(gridData2);
+      this.projectsCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
       for (IProject pj : this.projects)
       {
          this.projectsCombo.add(pj.getName());
@@ -101,15 +98,12 @@ public final class ExportAntScriptPage extends WizardPage
       this.generatorsLabel = new Label(composite, SWT.NONE);
       this.generatorsLabel.setText(Resources.generatorsLabel);
       this.generatorsList = new List(composite, SWT.BORDER | SWT.SINGLE | SWT.V_SCROLL);
-      GridData gridData3 = new GridData(SWT.FILL,SWT.FILL,
-    		  true, true);
-      this.generatorsList.setLayoutData(gridData3);
+      this.generatorsList.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
       // Script
       this.scriptLabel = new Label(composite, SWT.NONE);
       this.scriptLabel.setText(Resources.fileNameLabel);
       this.scriptFile = new FileBrowserTextField(composite, SWT.NONE);
-      GridData gridData4 = new GridData(GridData.FILL_HORIZONTAL);
-      this.scriptFile.setLayoutData(gridData4);
+      this.scriptFile.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
       this.scriptFile.setFilterExtensions(new String[] { "*.xml" });
       this.scriptFile.setFilterNames(new String[] { Resources.xmlFilterName });
       // Update from Selection
@@ -168,10 +162,10 @@ public final class ExportAntScriptPage extends WizardPage
       IProject project = null;
       // The index is -1 when no project is chosen, for example when the selection held no
       // resource.
-      int selection = this.projectsCombo.getSelectionIndex();
-      if (selection != -1)
+      int index = this.projectsCombo.getSelectionIndex();
+      if (index != -1)
       {
-         project = this.projects[this.projectsCombo.getSelectionIndex()];
+         project = this.projects[index];
          this.generators = AntScriptSvc.getGenerators(project);
       }
       else
@@ -224,9 +218,9 @@ public final class ExportAntScriptPage extends WizardPage
             return ((IResource)obj).getProject();
          else if (obj instanceof IAdaptable)
          {
-            Object resource = ((IAdaptable)obj).getAdapter(IResource.class);
+            IResource resource = ((IAdaptable)obj).getAdapter(IResource.class);
             if (resource != null)
-               return ((IResource)resource).getProject();
+               return resource.getProject();
          }
       }
       return null;
@@ -272,7 +266,7 @@ public final class ExportAntScriptPage extends WizardPage
          for (IProject pj : all)
             if (pj.isAccessible())
                open.add(pj);
-         return (IProject[])open.toArray(new IProject[open.size()]);
+         return open.toArray(new IProject[open.size()]);
       }
       else
       {
