@@ -175,7 +175,6 @@ public final class ExportAntScriptPage extends WizardPage
       this.generatorsList.removeAll();
       for (IAntScriptGenerator gen : this.generators)
          this.generatorsList.add(gen.getName());
-      // Create variable to define whether controls should be enabled of disabled.
       boolean enabled;
       // Finish is allowed only when at least one generator exists. This keeps both selection
       // indexes used in performFinish non-negative.
@@ -189,7 +188,6 @@ public final class ExportAntScriptPage extends WizardPage
       }
       else
       {
-    	  // Set Enable-Disable to true
     	  enabled = true;
          this.scriptFile.setFile(computeDefaultScriptFileName(project));
          // Selecting the first generator keeps generatorsList.getSelectionIndex() valid while the
@@ -200,10 +198,7 @@ public final class ExportAntScriptPage extends WizardPage
       this.generatorsList.setEnabled(enabled);
       this.scriptLabel.setEnabled(enabled);
       this.scriptFile.setEnabled(enabled);
-      // True or False based on value of Enable-Disable
       this.setPageComplete(enabled);
-    
-      
    }
 
    private IProject getSelectedProject()
